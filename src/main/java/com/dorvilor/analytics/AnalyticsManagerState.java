@@ -1,0 +1,7 @@
+package com.dorvilor.analytics;
+
+public enum AnalyticsManagerState {
+	AR_ANALYTICS_MANAGER_STATE_NOT_TRACKING,
+	AR_ANALYTICS_MANAGER_STATE_FOREGROUND,
+	AR_ANALYTICS_MANAGER_STATE_BACKGROUND
+}

@@ -1,0 +1,6 @@
+package com.dorvilor.analytics;
+
+public enum VariableScope {
+	EVENT,
+	SESSION
+}

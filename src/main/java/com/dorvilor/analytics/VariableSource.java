@@ -1,0 +1,5 @@
+package com.dorvilor.analytics;
+
+public enum VariableSource {
+	ARTISAN
+}

@@ -1,0 +1,7 @@
+package com.dorvilor.analytics;
+
+public enum VariableType {
+	STRING,
+	FLOAT,
+	GEOLOCATION
+}

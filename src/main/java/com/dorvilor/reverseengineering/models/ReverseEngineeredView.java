@@ -1,0 +1,7 @@
+package com.dorvilor.reverseengineering.models;
+
+/**
+ * An activity's view tree as the editor sees it.
+ */
+public class ReverseEngineeredView {
+}
