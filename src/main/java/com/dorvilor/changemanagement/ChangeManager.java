@@ -16,7 +16,7 @@ import com.dorvilor.playlist.model.PlaylistViewChanges;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 import java.util.Map;
 
 /**
@@ -26,7 +26,7 @@ import java.util.Map;
 public class ChangeManager {
 
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
-	private final Map<View, OldValues> changedViews = new HashMap<View, OldValues>();
+	private final Map<View, OldValues> changedViews = new WeakHashMap<View, OldValues>();
 	private volatile ArtisanPlaylist activePlaylist;
 	private volatile WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
