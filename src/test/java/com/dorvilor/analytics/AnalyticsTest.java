@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvilor.ArtisanTestBase;
-import com.dorvilor.services.ArtisanService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,12 +109,15 @@ public class AnalyticsTest extends ArtisanTestBase {
 	@Test
 	public void firstSessionIsMarkedOnlyInTheDevicesFirstSession() throws Exception {
 		startTracking();
-		ArtisanService first = service;
 		stop();
 		startStandIn();
 		startTracking();
-		assertTrue(first.getSystemInfo().isFirstSession());
-		assertFalse(service.getSystemInfo().isFirstSession());
+		AnalyticsUtils.sendEvent("Second", null, null, null, null);
+		settle();
+		List<String> names = column("SELECT name FROM session_variables WHERE session_key = ?",
+				String.valueOf(service.getSession().getSessionDBKey()));
+		assertTrue(names.contains("appVersion"));
+		assertFalse(names.contains("isFirstSession"));
 	}
 
 	@Test
