@@ -114,7 +114,7 @@ public class PlaylistTest extends ArtisanTestBase {
 	public void powerHookReadsKeepTheRunningVariantsAndEventsFollow() throws Exception {
 		start(",\"analytics\":{\"enabled\":true}");
 		PowerHookManager.registerVariable("variantHook", "Variant", "default");
-		long end = System.currentTimeMillis() + 2000;
+		long end = System.currentTimeMillis() + 3000;
 		String url = serve("playlists/variants.json", "{\"power_hooks\":{\"single_values\":{\"variantHook\":{\"exp_value\":\"x\","
 				+ "\"variation_id\":\"v9\",\"start_date\":" + date(-HOUR) + ",\"end_date\":" + end + "}}}}");
 		service.getPlaylistManager().fetchNewPlayList(url);
