@@ -57,21 +57,23 @@ public class AnalyticsDao extends SQLiteOpenHelper implements IAnalyticsDao {
 
 	@Override
 	public boolean saveSession(Session session) {
+		return sessionKey(session).isPresent();
+	}
+
+	/**
+	 * Records the session unless it is already there, and gives its key.
+	 */
+	private Optional<Integer> sessionKey(Session session) {
 		ContentValues values = new ContentValues();
 		values.put("session_id", session.getSessionId());
 		values.put("created", session.getCreatedDate());
 		getWritableDatabase().insertWithOnConflict("sessions", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-		return getSessionPrimaryKey(session.getSessionId()).isPresent();
-	}
-
-	private int sessionKey(Session session) {
-		saveSession(session);
-		return getSessionPrimaryKey(session.getSessionId()).get();
+		return getSessionPrimaryKey(session.getSessionId());
 	}
 
 	@Override
 	public boolean saveSessionVariables(Session session, List<AnalyticsVariable> variables) {
-		int sessionKey = sessionKey(session);
+		int sessionKey = sessionKey(session).get();
 		SQLiteDatabase db = getWritableDatabase();
 		boolean saved = true;
 		for (AnalyticsVariable variable : variables) {
@@ -103,7 +105,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements IAnalyticsDao {
 			ArtisanDebug.e("Event variables could not be written", e);
 			return false;
 		}
-		values.put("session_key", sessionKey(event.getSession()));
+		values.put("session_key", sessionKey(event.getSession()).get());
 		values.put("type", event.getType());
 		values.put("category", event.getCategory());
 		values.put("action", event.getAction());
