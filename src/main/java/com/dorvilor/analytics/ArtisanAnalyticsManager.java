@@ -109,8 +109,11 @@ public class ArtisanAnalyticsManager extends AnalyticsManager
 		analyticsVariables.addAll(getAnalyticsVariables());		
 		event.setAnalyticsVariables(analyticsVariables);	
 		
+		// a session given with the event (a backgrounded one's previous session) is kept
+		if (event.getSession() == null) {
+			event.setSession(service.getSession());
+		}
 		// if type isn't specified, default to EVENT
-		event.setSession(service.getSession());		
 		if (event.getType() == null) {
 			event.setType("EVENT");
 		}

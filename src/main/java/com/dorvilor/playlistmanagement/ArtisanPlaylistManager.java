@@ -200,10 +200,11 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements
 	}
 
 	/**
-	 * Cancelling the pending timer leaves at most one scheduled check. Without a URL it retries in
-	 * 10 minutes. When permanently disabled, nothing is scheduled and there is no retry.
+	 * Cancelling the pending timer, under this object's lock, leaves at most one scheduled check.
+	 * Without a URL it retries in 10 minutes. When permanently disabled, nothing is scheduled and
+	 * there is no retry.
 	 */
-	public void checkForUpdates(boolean isDefault) {
+	public synchronized void checkForUpdates(boolean isDefault) {
 
 		if (checksForUpdateTimer != null) {
 			checksForUpdateTimer.cancel();
@@ -231,7 +232,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements
 	 * The delay is 1000 * 60 * 10 = 600000 ms, which is 10 minutes. The 10 in the log message must
 	 * stay in step with it. Each call starts a new Timer thread after cancelling the previous one.
 	 */
-	private void checkForUpdatesAfterDelay() {
+	private synchronized void checkForUpdatesAfterDelay() {
 		if (checksForUpdateTimer != null) {
 			checksForUpdateTimer.cancel();
 			checksForUpdateTimer = null;

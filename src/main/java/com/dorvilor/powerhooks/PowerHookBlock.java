@@ -9,6 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * PowerHook class for executing blocks of code
@@ -124,15 +125,15 @@ public class PowerHookBlock extends PowerHook {
                                   && this.end == null && rhs.getEnd() == null );
             boolean datesEqual = false;
             if(!datesNull) {
-                datesEqual = ( this.start.equals(rhs.getStart()) && this.end.equals(rhs.getEnd()) );
+                datesEqual = ( Objects.equals(this.start, rhs.getStart()) && Objects.equals(this.end, rhs.getEnd()) );
             }
             
             // The ArtisanBlock is not compared. It is JSON-ignored and only set by the registering
-            // constructor.
+            // constructor. Two null values match.
             boolean valsEqual = ( 
-                         this.defaultData.equals(rhs.getDefaultData()) && this.friendlyName.equals(rhs.getFriendlyName())
-                         && this.experimentalValue.equals(rhs.getExperimentalValue()) && this.publishedValue.equals(rhs.getPublishedValue())
-                         && this.variationId.equals(rhs.getVariationId()));
+                         Objects.equals(this.defaultData, rhs.getDefaultData()) && Objects.equals(this.friendlyName, rhs.getFriendlyName())
+                         && Objects.equals(this.experimentalValue, rhs.getExperimentalValue()) && Objects.equals(this.publishedValue, rhs.getPublishedValue())
+                         && Objects.equals(this.variationId, rhs.getVariationId()));
             if( valsEqual && (datesNull || datesEqual) ) {
                 return true;
             }

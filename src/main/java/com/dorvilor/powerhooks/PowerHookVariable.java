@@ -7,6 +7,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Objects;
+
 /**
  * PowerHook subtype for variables
  *
@@ -96,17 +98,20 @@ public class PowerHookVariable extends PowerHook {
 
     @Override
     public boolean equals(Object o) {
+        if(!(o instanceof PowerHookVariable))
+            return false;
         PowerHookVariable rhs = (PowerHookVariable)o;
         
-        // Start, end and variation id must all match, as must both names and both values.
-        boolean hooksEqual = ( this.start.equals(rhs.getStart()) && this.end.equals(rhs.getEnd()) 
-                               && this.getVariationId().equals(rhs.getVariationId())); 
+        // Start, end and variation id must all match, as must both names and both values; two
+        // nulls match.
+        boolean hooksEqual = ( Objects.equals(this.start, rhs.getStart()) && Objects.equals(this.end, rhs.getEnd()) 
+                               && Objects.equals(this.getVariationId(), rhs.getVariationId())); 
         
-        boolean namesEqual = this.defaultValue.equals(rhs.getDefaultValue()) 
-                             && this.friendlyName.equals(rhs.getFriendlyName());
+        boolean namesEqual = Objects.equals(this.defaultValue, rhs.getDefaultValue()) 
+                             && Objects.equals(this.friendlyName, rhs.getFriendlyName());
         
-        boolean valsEqual = this.experimentalValue.equals(rhs.getExperimentalValue()) 
-                            && this.publishedValue.equals(rhs.getPublishedValue());
+        boolean valsEqual = Objects.equals(this.experimentalValue, rhs.getExperimentalValue()) 
+                            && Objects.equals(this.publishedValue, rhs.getPublishedValue());
         
         if(hooksEqual && valsEqual && namesEqual) {
             return true;

@@ -116,8 +116,17 @@ public class ArtisanScreenShot {
 		ApplicationInfo appInfo = service.getContext().getApplicationInfo();
 		Drawable icon =
 		    service.getContext().getPackageManager().getApplicationIcon(appInfo);
-		BitmapDrawable bitDw = ((BitmapDrawable) icon);
-		Bitmap bitmap = bitDw.getBitmap();
+		Bitmap bitmap;
+		if (icon instanceof BitmapDrawable) {
+			BitmapDrawable bitDw = ((BitmapDrawable) icon);
+			bitmap = bitDw.getBitmap();
+		} else {
+			// An adaptive or vector icon is drawn into a bitmap of its own size.
+			bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+			icon.draw(canvas);
+		}
 		upload(bitmap);
 	}
 	
@@ -138,7 +147,7 @@ public class ArtisanScreenShot {
 					    ostream.close();
 					}  
 					else { 
-					    screenShot = File.createTempFile("screenshot", "jpeg", outputDir);
+					    screenShot = File.createTempFile("screenshot", ".jpeg", outputDir);
 					    FileOutputStream ostream = new FileOutputStream(screenShot);
 					    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, ostream);
 					    ostream.close();
@@ -152,7 +161,8 @@ public class ArtisanScreenShot {
 						}
 					}
 		        } catch (IOException e) {
-		        	throw new ArtisanException("couldn't save screenshot",e);
+		        	// nothing reads the executor's Future, so the failure is logged here
+		        	ArtisanDebug.e("couldn't save screenshot", e);
 				}
 			}
 		});

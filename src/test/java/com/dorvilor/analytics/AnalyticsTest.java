@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvilor.ArtisanTestBase;
+import com.dorvilor.trackevent.Session;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -183,5 +184,10 @@ public class AnalyticsTest extends ArtisanTestBase {
 		assertTrue(service.getAnalyticsManager().queueEventSynchronous(false, event));
 		assertEquals("[Now]", customActions().toString());
 		assertEquals("EVENT", column("SELECT type FROM events").get(0));
+
+		Session previous = new Session();
+		service.getAnalyticsManager().sendStateChangeEventSynchronous(AnalyticsManagerState.AR_ANALYTICS_MANAGER_STATE_BACKGROUND, previous);
+		assertEquals(column("SELECT _id FROM sessions WHERE session_id = ?", previous.getSessionId()),
+				column("SELECT session_key FROM events WHERE action = 'Backgrounded'"));
 	}
 }

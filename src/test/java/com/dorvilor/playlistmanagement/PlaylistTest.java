@@ -14,7 +14,9 @@ import com.dorvilor.analytics.AnalyticsUtils;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.jackson.JacksonUtils;
 import com.dorvilor.messages.commands.CanvasPlaylistUpdate;
+import com.dorvilor.playlist.model.ArtisanPlaylist;
 import com.dorvilor.playlist.model.ArtisanPlaylistInCodeEntry;
+import com.dorvilor.playlist.model.PlaylistCanvasChanges;
 import com.dorvilor.powerhooks.PowerHookManager;
 
 import org.junit.Test;
@@ -161,8 +163,18 @@ public class PlaylistTest extends ArtisanTestBase {
 		String entry = "{\"value\":\"variant\",\"published_value\":\"published\",\"start_date\":%s,\"end_date\":%s}";
 		assertEquals("variant", JacksonUtils.getDefaultMapper().readValue(String.format(entry, date(-HOUR), date(HOUR)),
 				ArtisanPlaylistInCodeEntry.class).getVariant());
-		assertEquals("published", JacksonUtils.getDefaultMapper().readValue(String.format(entry, date(-2 * HOUR), date(-HOUR)),
-				ArtisanPlaylistInCodeEntry.class).getVariant());
+		String past = String.format(entry, date(-2 * HOUR), date(-HOUR));
+		assertEquals("published", JacksonUtils.getDefaultMapper().readValue(past, ArtisanPlaylistInCodeEntry.class).getVariant());
+		assertEquals(JacksonUtils.getDefaultMapper().readValue(past, ArtisanPlaylistInCodeEntry.class),
+				JacksonUtils.getDefaultMapper().readValue(past, ArtisanPlaylistInCodeEntry.class));
+	}
+
+	@Test
+	public void canvasChangesMergeIntoAPlaylistThatHasNone() throws Exception {
+		ArtisanPlaylist playlist = new ArtisanPlaylist();
+		playlist.mergeCanvasChanges(JacksonUtils.getDefaultMapper().readValue(viewChange("v4", 0, "\"change_set\":{}"),
+				PlaylistCanvasChanges.class));
+		assertNotNull(playlist.getCanvasChanges().get(SCREEN));
 	}
 
 	@Test

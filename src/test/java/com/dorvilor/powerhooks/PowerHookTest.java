@@ -87,6 +87,14 @@ public class PowerHookTest extends ArtisanTestBase {
 	}
 
 	@Test
+	public void hooksWithUnsetValuesOrDatesCompare() throws Exception {
+		assertEquals(new PowerHookVariable("Greeting", "hello"), new PowerHookVariable("Greeting", "hello"));
+		assertEquals(new PowerHookBlock("Banner", data("blue"), block), new PowerHookBlock("Banner", data("blue"), null));
+		PowerHookBlock dated = JacksonUtils.getDefaultMapper().readValue("{\"start_date\":1,\"end_date\":2}", PowerHookBlock.class);
+		assertFalse(new PowerHookBlock().equals(dated));
+	}
+
+	@Test
 	public void uploadBodyCarriesTheAppAndTheHooksConfiguration() throws Exception {
 		Map<String, PowerHookVariable> variables = new HashMap<String, PowerHookVariable>();
 		variables.put("greeting", new PowerHookVariable("Greeting", "hello"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.dorvilor.ArtisanTestBase;
@@ -55,6 +56,12 @@ public class ArtisanScreenShotTest extends ArtisanTestBase {
 		new ArtisanScreenShot(service, ArtisanScreenShot.UploadType.ARTISANTOOLS).uploadIcon();
 		String icon = postedText("apps/app1/icon");
 		assertTrue(icon, icon.contains("name=\"icon\"") && icon.contains(".png\""));
+
+		new File(folder.getRoot(), "apps/app1/icon").delete();
+		shadowOf(service.getContext().getPackageManager()).setApplicationIcon(service.getContext().getPackageName(), new AdaptiveIconDrawable(
+				null, new BitmapDrawable(service.getContext().getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888))));
+		new ArtisanScreenShot(service, ArtisanScreenShot.UploadType.ARTISANTOOLS).uploadIcon();
+		assertTrue(postedText("apps/app1/icon").contains(".png\""));
 	}
 
 	@Test

@@ -247,17 +247,14 @@ public class ArtisanPlaylist {
 		int result = 53;
 		// A valid playlist adds 0 and an invalid one adds 1.
 		result = 37 * result + (this.isValid() ? 0 : 1);
-		result = 37 * result + (variationIds == null ? 0 : variationIds.hashCode());
 		result = 37 * result
 				+ (inCodeExperiments == null ? 0 : inCodeExperiments.hashCode());
 		result = 37
 				* result
-				+ (powerhooks.getSingleValues() == null ? 0 : powerhooks
-						.getSingleValues().hashCode());
+				+ (getPowerHookVariables() == null ? 0 : getPowerHookVariables().hashCode());
 		result = 37
 				* result
-				+ (powerhooks.getPowerBlocks() == null ? 0 : powerhooks
-						.getPowerBlocks().hashCode());
+				+ (getPowerHookBlocks() == null ? 0 : getPowerHookBlocks().hashCode());
 		result = 37 * result
 				+ (canvasChanges == null ? 0 : canvasChanges.hashCode());
 		return result;
@@ -269,6 +266,10 @@ public class ArtisanPlaylist {
 	 * creating screen entries that do not exist yet.
 	 */
 	public void mergeCanvasChanges(PlaylistCanvasChanges canvasUpdateChanges) {
+		// Without changes of its own, the playlist keeps a new set for the merge to fill.
+		if (canvasChanges == null) {
+			canvasChanges = new PlaylistCanvasChanges();
+		}
 
 		for (String screenName : canvasUpdateChanges.keySet()) {
 

@@ -95,9 +95,8 @@ public class ArtisanPlaylistInCodeEntry {
 		}
 
 		ArtisanPlaylistInCodeEntry rhs = (ArtisanPlaylistInCodeEntry) o;
-		// This compares the stored variant with rhs.getVariant(), which is time dependent. Outside
-		// rhs's window, that call returns rhs's published value.
-		boolean variantsEqual = bothNullOrEqual(variant, rhs.getVariant());
+		// The stored variants are compared, not the time-dependent getVariant().
+		boolean variantsEqual = bothNullOrEqual(variant, rhs.variant);
 		boolean variationIdsEqual = bothNullOrEqual(variationId, rhs.getVariationId());
 		boolean startDatesEqual = bothNullOrEqual(startDate, rhs.getStartDate());
 		boolean endDatesEqual = bothNullOrEqual(endDate, rhs.getEndDate());
