@@ -10,14 +10,13 @@ public class HTTPUtils {
 	public static HttpRequest addArtisanHeaders(HttpRequest request,
 			SystemInfo info) {
 
-		HttpRequest ret = request;
 		// The header value is the SDK version, OS name and OS version joined by semicolons, for
 		// example "2.0.15;Android;14".
 		String version = String.format("%s;%s;%s", "2.0.15",
 				info.getOsName(), info.getAndroidOSVersion());
-		ret.addHeader("Artisan-SDK-OS-Version", version);
+		request.addHeader("Artisan-SDK-OS-Version", version);
 		// This returns the same object it was given, now with the header added.
-		return ret;
+		return request;
 	}
 
 	/**
@@ -26,11 +25,10 @@ public class HTTPUtils {
 	public static WSRequest addArtisanHeaders(WSRequest request,
 			SystemInfo info) {
 
-		WSRequest ret = request;
 		String version = String.format("%s;%s;%s", "2.0.15",
 				info.getOsName(), info.getAndroidOSVersion());
-		ret.addHeader("Artisan-SDK-OS-Version", version);
-		return ret;
+		request.addHeader("Artisan-SDK-OS-Version", version);
+		return request;
 	}
 
 }

@@ -24,16 +24,12 @@ public class JacksonJsonRequest<T> extends JsonRequest<T> {
 			TypeReference<T> responseType, Response.Listener<T> listener,
 			Response.ErrorListener errorListener) {
 		// A null requestData is passed straight to Volley, so the request is sent without a body.
-		super(method, url, (requestData == null) ? null : requestData,
-				listener, errorListener);
+		super(method, url, requestData, listener, errorListener);
 		this.responseType = responseType;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
-		T myObject = null;
-		Response<T> ret = null;
 		try {
 			// The charset comes from the response's Content-Type header, and Volley's default is
 			// used when the header names none.
@@ -42,10 +38,9 @@ public class JacksonJsonRequest<T> extends JsonRequest<T> {
 			ArtisanDebug.d("Response contains this json: " + jsonString);
 
 			ObjectMapper mapper = JacksonUtils.getDefaultMapper();
-			myObject = (T) mapper.readValue(jsonString, responseType);
 			// The cache entry is built from the response headers, so Volley's cache follows what
 			// the server sent.
-			ret = (Response<T>) Response.success(myObject,
+			return Response.success(mapper.readValue(jsonString, responseType),
 					HttpHeaderParser.parseCacheHeaders(response));
 
 		} catch (Exception e) {
@@ -53,7 +48,6 @@ public class JacksonJsonRequest<T> extends JsonRequest<T> {
 			// ParseError instead of being thrown.
 			return Response.error(new ParseError(e));
 		}
-		return ret;
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements
 		
 		ArtisanPlaylist returnValue = null;
 		synchronized (playlistFileLock) {
-			returnValue = (ArtisanPlaylist) fileManager
+			returnValue = fileManager
 					.loadPlaylist(new TypeReference<ArtisanPlaylist>() {
 					});
 			this.devicePlaylist = returnValue;

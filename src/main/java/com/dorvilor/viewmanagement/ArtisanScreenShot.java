@@ -56,8 +56,8 @@ public class ArtisanScreenShot {
 	    if(view.getWidth() == 0 || view.getHeight() == 0){
 	      throw new ArtisanException("couldn't capture screenshot");
 	    }
-	    float width_ratio = bounding_box_width / ((float) view.getWidth());
-	    float height_ratio = bounding_box_height / ((float) view.getHeight());
+	    float width_ratio = bounding_box_width / view.getWidth();
+	    float height_ratio = bounding_box_height / view.getHeight();
 	    // The smaller ratio fits the whole view inside the box and keeps its aspect ratio. For
 	    // example, a 1080x1920 view in a 500x500 box gives ratios 0.463 and 0.260, so the scale is
 	    // 0.260 and the bitmap is 281x500.
@@ -118,8 +118,7 @@ public class ArtisanScreenShot {
 		    service.getContext().getPackageManager().getApplicationIcon(appInfo);
 		Bitmap bitmap;
 		if (icon instanceof BitmapDrawable) {
-			BitmapDrawable bitDw = ((BitmapDrawable) icon);
-			bitmap = bitDw.getBitmap();
+			bitmap = ((BitmapDrawable) icon).getBitmap();
 		} else {
 			// An adaptive or vector icon is drawn into a bitmap of its own size.
 			bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
