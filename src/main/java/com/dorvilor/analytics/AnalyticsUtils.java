@@ -105,7 +105,7 @@ public class AnalyticsUtils {
 	        event.setExperimentId(experimentId);
 	        
 	        // Broadcast this event (BROADCAST_EVENT_OCCURRED), to be processed by the analytics manager
-	        Intent eventOccured = new Intent("EventOccurred");
+	        Intent eventOccured = new Intent(AnalyticsManager.BROADCAST_EVENT_OCCURRED);
 	        // The receiver dispatches on this extra, not on the intent's action string.
 	        eventOccured.putExtra("broadcast_msg_type", AnalyticsManager.BROADCAST_EVENT_OCCURRED);
 	        // The event goes in as a Serializable and is read back with getSerializable.
