@@ -62,9 +62,9 @@ public class ArtisanScreenShot {
 	    // example, a 1080x1920 view in a 500x500 box gives ratios 0.463 and 0.260, so the scale is
 	    // 0.260 and the bitmap is 281x500.
 	    float scale_to_use = Math.min(width_ratio, height_ratio);
-	    float height_x = view.getWidth() * scale_to_use;
-	    float height_y = view.getHeight() * scale_to_use;
-	    Bitmap bitmap = Bitmap.createBitmap((int) height_x, (int) height_y,Bitmap.Config.ARGB_8888);
+	    float scaled_width = view.getWidth() * scale_to_use;
+	    float scaled_height = view.getHeight() * scale_to_use;
+	    Bitmap bitmap = Bitmap.createBitmap((int) scaled_width, (int) scaled_height,Bitmap.Config.ARGB_8888);
 	    Canvas canvas = new Canvas(bitmap);
 	    
 	    // The view draws at its own size, and scaling the canvas shrinks that drawing into the
