@@ -83,19 +83,17 @@ public class AnalyticsUtils {
 
 	/**
 	 * Builds a custom event and broadcasts it locally, to be handled by the analytics manager.
-	 * @param category used as the event action.
+	 * @param action the event's action; its category is always "Custom".
 	 * @param label provides further information about the action.
 	 * @param analyticsVariables variables to attach to the event.
 	 * @param experimentType The type of experiment.  Required for PowerHook experiments, null for others
 	 * @param experimentId The id of the experiment.
 	 */
-	public static void sendEvent(String category, String label, List<AnalyticsVariable> analyticsVariables, AnalyticsEvent.ExperimentType experimentType, String experimentId) {
+	public static void sendEvent(String action, String label, List<AnalyticsVariable> analyticsVariables, AnalyticsEvent.ExperimentType experimentType, String experimentId) {
 
 		    AnalyticsEvent event = new AnalyticsEvent();
-	        // The category is always "Custom"; the caller's category parameter becomes the action
-	        // instead.
 	        event.setCategory("Custom");
-	        event.setAction(category);
+	        event.setAction(action);
 	        event.setLabel(label);
 	        event.setControl(null);
 	        event.setControlEvent(null);
