@@ -173,16 +173,16 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements
 
 		Map<String, ArtisanPlaylistInCodeEntry> currentInCodeExperiments = currentPlaylist
 				.getInCodeExperiments();
-		for (String inCodeExperiment : currentInCodeExperiments.keySet()) {
-			ArtisanPlaylistInCodeEntry experiment = currentInCodeExperiments
-					.get(inCodeExperiment);
-			Experiment _experiment = ArtisanExperimentManager
-					.getAllExperiments().get(inCodeExperiment);
-			if (_experiment != null)
-				_experiment.setPublishedValue(experiment.getPublishedValue());
-			ArtisanExperimentManager.startExperiment(inCodeExperiment,
-					experiment.getVariant(), experiment.getStartDate(),
-					experiment.getEndDate(), experiment.getVariationId());
+		for (String experimentName : currentInCodeExperiments.keySet()) {
+			ArtisanPlaylistInCodeEntry entry = currentInCodeExperiments
+					.get(experimentName);
+			Experiment experiment = ArtisanExperimentManager
+					.getAllExperiments().get(experimentName);
+			if (experiment != null)
+				experiment.setPublishedValue(entry.getPublishedValue());
+			ArtisanExperimentManager.startExperiment(experimentName,
+					entry.getVariant(), entry.getStartDate(),
+					entry.getEndDate(), entry.getVariationId());
 		}
 	}
 
