@@ -193,9 +193,9 @@ public class ArtisanPlaylist {
 				.getInCodeExperiments();
 
 		for (String key : this.getInCodeExperiments().keySet()) {
-			ArtisanPlaylistInCodeEntry lph = lhsInCodeExperiments.get(key);
-			ArtisanPlaylistInCodeEntry rph = rhsInCodeExperiments.get(key);
-			if (!lph.equals(rph)) {
+			ArtisanPlaylistInCodeEntry lhsEntry = lhsInCodeExperiments.get(key);
+			ArtisanPlaylistInCodeEntry rhsEntry = rhsInCodeExperiments.get(key);
+			if (!lhsEntry.equals(rhsEntry)) {
 				return false;
 			}
 		}
@@ -205,13 +205,13 @@ public class ArtisanPlaylist {
 		boolean inCodeExperimentsEqual = (lhsInCodeExperiments.keySet().size() == rhsInCodeExperiments
 				.keySet().size());
 
-		boolean phooks = (this.getPowerHookVariables().keySet().size() == rhs
+		boolean variableCountsEqual = (this.getPowerHookVariables().keySet().size() == rhs
 				.getPowerHookVariables().keySet().size());
-		boolean pblocks = (this.getPowerHookBlocks().keySet().size() == rhs
+		boolean blockCountsEqual = (this.getPowerHookBlocks().keySet().size() == rhs
 				.getPowerHookBlocks().keySet().size());
 		// Sizes are compared before the per-key loops. Because those loops only walk this side's
 		// keys, this check is needed.
-		if (!phooks || !pblocks) {
+		if (!variableCountsEqual || !blockCountsEqual) {
 			return false;
 		}
 
